@@ -66,7 +66,7 @@ public class RemoteInteractor {
             if (null != entry) {
                 try {
                     JSONObject cached = new JSONObject(new String(entry.data, "UTF-8"));
-                    for (RemoteResponseListener listener : new ArrayList<RemoteResponseListener>(mListeners)) {
+                    for (RemoteResponseListener listener : listeners()) {
                         listener.onCacheResponse(url, cached);
                     }
                 } catch (Exception e) {
@@ -79,14 +79,14 @@ public class RemoteInteractor {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        for (RemoteResponseListener listener : new ArrayList<RemoteResponseListener>(mListeners)) {
+                        for (RemoteResponseListener listener : listeners()) {
                             listener.onResponse(url, response);
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        for (RemoteResponseListener listener : new ArrayList<RemoteResponseListener>(mListeners)) {
+                        for (RemoteResponseListener listener : listeners()) {
                             listener.onErrorResponse(url, error);
                         }
                     }
@@ -94,6 +94,11 @@ public class RemoteInteractor {
         request.setShouldCache(shouldCache);
         request.setTag(url);
         mRequestQueue.add(request);
+    }
+
+    /** A copy, so that a listener may remove itself while it is told. */
+    private ArrayList<RemoteResponseListener> listeners() {
+        return new ArrayList<RemoteResponseListener>(mListeners);
     }
 
     public void cancelRequest(final String url) {

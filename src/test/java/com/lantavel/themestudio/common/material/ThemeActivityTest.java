@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.lantavel.common.thememodule.data.ThemeInfo;
 import com.lantavel.common.thememodule.network.RemoteRequestFactory;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -105,7 +107,7 @@ public class ThemeActivityTest {
         assertEquals("com.lantavel.themestudio.ocean", pkgs.get(7));
         assertEquals("com.lantavel.themestudio.sunset", pkgs.get(8));
         assertEquals(View.GONE, mActivity.findViewById(R.id.iv_no_data).getVisibility());
-        assertEquals("4.5", ((android.widget.TextView) mActivity.findViewById(R.id.btn_rate)).getText().toString());
+        assertEquals("4.5", ((TextView) mActivity.findViewById(R.id.btn_rate)).getText().toString());
 
         // the local poster, then the server's without this app's own package
         assertEquals(3, mPosters.getItemCount());
@@ -150,7 +152,7 @@ public class ThemeActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             pages[i] = pager.getCurrentItem();
         }
-        assertEquals("[1, 2, 0]", java.util.Arrays.toString(pages));
+        assertEquals("[1, 2, 0]", Arrays.toString(pages));
     }
 
     @Test
@@ -217,7 +219,7 @@ public class ThemeActivityTest {
     @Test
     public void ratingButtonsOpenTheRateDialogThatOpensThisAppsStorePage() throws Exception {
         open();
-        assertEquals("1024", ((android.widget.TextView) view(R.id.btn_comment)).getText().toString());
+        assertEquals("1024", ((TextView) view(R.id.btn_comment)).getText().toString());
         view(R.id.btn_like).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
