@@ -26,7 +26,7 @@ import java.io.InputStream;
  * makes, from that package's resources.
  */
 public class ImageLoaderWrapper {
-    private static DisplayImageOptions sDefaultDisplayOp = new DisplayImageOptions.Builder()
+    private static final DisplayImageOptions sDefaultDisplayOp = new DisplayImageOptions.Builder()
             .cacheInMemory(true).cacheOnDisk(true).build();
     /**
      * For images already in the disk cache: no delay and no view reset, so the cached image takes
@@ -46,11 +46,8 @@ public class ImageLoaderWrapper {
             return;
         }
         Context appContext = context.getApplicationContext();
-        if (null != displayOptions) {
-            sDefaultDisplayOp = displayOptions;
-        }
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(appContext)
-                .defaultDisplayImageOptions(sDefaultDisplayOp)
+                .defaultDisplayImageOptions(null != displayOptions ? displayOptions : sDefaultDisplayOp)
                 .imageDownloader(new PackageResDownloader(appContext));
         if (threadPoolSize > 0) {
             builder.threadPoolSize(threadPoolSize);
@@ -66,7 +63,8 @@ public class ImageLoaderWrapper {
 
     public static void postDisplayTask(String url, ImageView view, ImageLoadingListener listener,
                                        ImageLoadingProgressListener progressListener) {
-        postDisplayTask(url, view, sDefaultDisplayOp, listener, progressListener);
+        // null options: the loader's configured default
+        postDisplayTask(url, view, null, listener, progressListener);
     }
 
     public static void postDisplayTask(String url, ImageView view, DisplayImageOptions options,
