@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import themeserver.ThemeServer;
 
@@ -64,6 +65,10 @@ public class ThemeScreenLaunch {
             System.out.println("  " + info.mName + " (" + info.mPkgName + ")" + (info.mInstalled ? " installed" : ""));
         }
         System.out.println("no-data view shown: " + (activity.findViewById(R.id.iv_no_data).getVisibility() == View.VISIBLE));
+        // the ads load after their delay
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View gift = activity.getWindow().getDecorView().findViewById(R.id.menu_gift);
+        System.out.println("gift item in the action bar: " + (gift != null && gift.isShown()));
 
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -72,6 +77,15 @@ public class ThemeScreenLaunch {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: target/theme-screen.png");
+        if (gift != null) {
+            gift.performClick();
+            System.out.println("gift tapped; the ads entry's log and the events:");
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                if (item.tag.equals("YhAdsEntry") || item.msg.startsWith("theme_btn_click")) {
+                    System.out.println("  " + item.tag + ": " + item.msg);
+                }
+            }
+        }
 
         controller.pause().stop().destroy();
         server.stop();

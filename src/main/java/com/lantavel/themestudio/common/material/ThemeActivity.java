@@ -150,6 +150,7 @@ public class ThemeActivity extends Activity implements RemoteInteractor.RemoteRe
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.theme_menu, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -218,6 +219,7 @@ public class ThemeActivity extends Activity implements RemoteInteractor.RemoteRe
 				boolean result = true;
 				switch (msg.what) {
 				case MSG_LOAD_ADS:
+					initAds();
 					break;
 				case MSG_UPDATE_ONLINE_CONFIG: {
 					initOnlineConfig();
@@ -270,7 +272,6 @@ public class ThemeActivity extends Activity implements RemoteInteractor.RemoteRe
 		mSuggestPoster.setPosterClickListener(this);
 		mSuggestPoster.addSuggestInfo(mSuggestInfoList);
 
-		// MSG_LOAD_ADS is currently handled as a no-op, and initAds() is not called from here.
 		mUIHandler.sendEmptyMessageDelayed(MSG_LOAD_ADS, DELAY_LOAD_ADS);
 	}
 

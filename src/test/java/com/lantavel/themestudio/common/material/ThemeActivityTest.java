@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -260,5 +262,18 @@ public class ThemeActivityTest {
         mController.pause().stop();
         assertTrue(TestHost.lastEvent("image_fetch_stats", "fetch_time").matches(".*fetch_time=\\d+.*"));
         mController.restart().resume();
+    }
+
+    @Test
+    public void giftItemReachesTheAdsEntryOnceTheAdsHaveLoaded() throws Exception {
+        open();
+        MenuItem gift = shadowOf(mActivity).getOptionsMenu().findItem(R.id.menu_gift);
+        assertEquals("Gift", gift.getTitle().toString());
+        assertFalse(mActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, gift));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(mActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, gift));
+        assertTrue(ShadowLog.getLogsForTag("YhAdsEntry").stream().anyMatch(l -> l.msg.equals("click")));
+        assertTrue(TestHost.lastEvent("theme_btn_click", "label").contains("label=gift"));
     }
 }
