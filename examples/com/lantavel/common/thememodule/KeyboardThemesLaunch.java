@@ -94,8 +94,9 @@ public class KeyboardThemesLaunch {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         print(activity);
 
-        System.out.println("tap on the first theme");
-        activity.mThemeList.performItemClick(activity.mThemeList.getChildAt(0), 0, 0);
+        // the first cell is the default theme; tap the one after it
+        System.out.println("tap on " + ((ThemeInfo) activity.mThemeList.getAdapter().getItem(1)).mName);
+        activity.mThemeList.performItemClick(activity.mThemeList.getChildAt(1), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         print(activity);
         System.out.println("current theme: " + ThemeManager.getInstance(activity).getCurrentThemeName());

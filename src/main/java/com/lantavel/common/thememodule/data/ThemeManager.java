@@ -189,10 +189,21 @@ public class ThemeManager {
         notifyListener(MSG_NOTIFY_SCAN_THEME_DONE, 0, 0, null);
     }
 
-    /**
-     * Does nothing, so internal themes never produce a PKG message.
-     */
     private void scanInternalPkg(Message task) {
+        // the default theme, drawn from this app's own resources
+        String themeName = AccessResUtils.getString(mContext, ThemeElement.NAME, mSelfPkg);
+        String previewUrl = AccessResUtils.assembleInstalledResUrl(resolvePreviewRes(mSelfPkg), "drawable", mSelfPkg);
+
+        // assemble theme info
+        ThemeInfo themeInfo = new ThemeInfo(previewUrl, ThemeElement.DEFAULT_THEME_PKG, themeName);
+        themeInfo.mInstalled = true;
+        themeInfo.mUsed = isCurrentTheme(ThemeElement.DEFAULT_THEME_PKG);
+        themeInfo.mIsInternal = true;
+
+        // interrupt
+        if (!shouldInterruptCurrentTask(task)) {
+            notifyListener(MSG_NOTIFY_SCAN_THEME_PKG, 0, 0, themeInfo);
+        }
     }
 
     private void scanExternalPkg(Message task) {

@@ -40,9 +40,13 @@ public class ThemeManagerTest {
         mManager.addListener(new Handler(Looper.getMainLooper(), msg -> mMessages.add(Message.obtain(msg))));
     }
 
-    private List<String> scan() throws Exception {
+    private List<String> scan(boolean containInternal) throws Exception {
         mMessages.clear();
-        mManager.postScanThemeTask();
+        if (containInternal) {
+            mManager.postScanThemeTask();
+        } else {
+            mManager.postScanThemeTask(false);
+        }
         assertTrue(TestHost.idleUntil(() -> !mMessages.isEmpty()
                 && mMessages.get(mMessages.size() - 1).what == ThemeManager.MSG_NOTIFY_SCAN_THEME_DONE));
         List<String> pkgs = new ArrayList<String>();
@@ -53,16 +57,20 @@ public class ThemeManagerTest {
     }
 
     @Test
-    public void scanReportsStartEachInstalledKeyboardThemeAndDone() throws Exception {
+    public void scanReportsStartTheDefaultThemeEachInstalledKeyboardThemeAndDone() throws Exception {
         TestHost.installTheme(OCEAN, "Ocean");
         TestHost.installTheme(PINK, "Pink");
         TestHost.install("com.lantavel.stickers");
         mManager.setCurrentTheme(OCEAN);
 
-        List<String> found = scan();
-        assertEquals("10000", found.get(0));
+        List<String> found = scan(true);
+        assertEquals(List.of("10000", ThemeElement.DEFAULT_THEME_PKG), found.subList(0, 2));
         assertEquals("10002", found.get(found.size() - 1));
-        assertEquals(List.of(OCEAN, PINK), found.subList(1, found.size() - 1).stream().sorted().toList());
+        assertEquals(List.of(OCEAN, PINK), found.subList(2, found.size() - 1).stream().sorted().toList());
+        ThemeInfo internal = (ThemeInfo) mMessages.get(1).obj;
+        assertTrue(internal.mIsInternal && internal.mInstalled && !internal.mUsed);
+        assertEquals("Theme Studio", internal.mName);
+        assertTrue(internal.mPreviewSUrl, internal.mPreviewSUrl.matches("drawable://com.lantavel.themestudio.common\\+[1-9]\\d*"));
         ThemeInfo ocean = (ThemeInfo) mMessages.get(found.indexOf(OCEAN)).obj;
         assertEquals("Ocean", ocean.mName);
         assertTrue(ocean.mUsed && ocean.mInstalled);
@@ -70,7 +78,10 @@ public class ThemeManagerTest {
         assertFalse(((ThemeInfo) mMessages.get(found.indexOf(PINK)).obj).mUsed);
 
         mManager.configVersion(true);
-        assertEquals(List.of("10000", OCEAN, "10002"), scan());
+        mManager.setCurrentTheme(ThemeElement.DEFAULT_THEME_PKG);
+        assertEquals(List.of("10000", ThemeElement.DEFAULT_THEME_PKG, OCEAN, "10002"), scan(true));
+        assertTrue(((ThemeInfo) mMessages.get(1).obj).mUsed);
+        assertEquals(List.of("10000", OCEAN, "10002"), scan(false));
     }
 
     @Test
@@ -79,10 +90,10 @@ public class ThemeManagerTest {
             TestHost.install("com.lantavel.themestudio.t" + i);
         }
         mManager.postScanThemeTask();
-        List<String> found = scan();
+        List<String> found = scan(true);
         int firstDone = found.indexOf("10002");
-        assertTrue("the first scan stopped early: " + firstDone, firstDone < 60);
-        assertEquals(60, found.size() - firstDone - 3);
+        assertTrue("the first scan stopped early: " + firstDone, firstDone < 61);
+        assertEquals(60, found.size() - firstDone - 4);
         assertEquals("10002", found.get(found.size() - 1));
     }
 
