@@ -10,9 +10,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.android.common.inbuymodule.SuggestApkUtils;
+import com.lantavel.common.thememodule.R;
 import com.lantavel.common.thememodule.data.SuggestInfo;
 import com.lantavel.common.thememodule.data.ThemeInfo;
 import com.lantavel.common.thememodule.data.ThemeManager;
+import com.lantavel.common.thememodule.network.ImageLoaderWrapper;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
@@ -109,17 +111,27 @@ public class CompatListAdapter extends BaseAdapter implements View.OnClickListen
 
     @Override
     public Object getItem(int position) {
-        return null;
+        return mSuggestInfoList.get(position);
     }
 
     @Override
     public long getItemId(int position) {
-        return 0;
+        return position;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return null;
+        ImageView imgView = null;
+        if (convertView instanceof ImageView) {
+            imgView = (ImageView) convertView;
+        } else {
+            imgView = (ImageView) mLayoutInflater.inflate(R.layout.suggest_pager_item, parent, false);
+        }
+        SuggestInfo info = mSuggestInfoList.get(position);
+        imgView.setTag(info);
+        imgView.setOnClickListener(this);
+        ImageLoaderWrapper.postDisplayTask(info.mImgUrl, imgView, this, null);
+        return imgView;
     }
 
     @Override

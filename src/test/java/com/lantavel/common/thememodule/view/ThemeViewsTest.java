@@ -12,12 +12,14 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lantavel.common.thememodule.R;
 import com.lantavel.common.thememodule.data.SuggestInfo;
 import com.lantavel.common.thememodule.data.ThemeInfo;
 import com.lantavel.common.thememodule.data.ThemeManager;
+import com.lantavel.common.thememodule.network.ImageLoaderWrapper;
 import com.lantavel.themestudio.common.material.TestHost;
 
 import org.junit.Before;
@@ -107,26 +109,33 @@ public class ThemeViewsTest {
     }
 
     @Test
-    public void compatListAdapterRoutesSuggestionTaps() {
+    public void compatListAdapterServesARowPerEntryAndRoutesItsTaps() {
         ArrayList<SuggestInfo> infos = new ArrayList<SuggestInfo>();
+        infos.add(new SuggestInfo(null, "market://details?id=" + OCEAN + "&referrer=x"));
+        infos.add(new SuggestInfo(null, "com.lantavel.stickers"));
         CompatListAdapter adapter = new CompatListAdapter(mActivity, infos);
         List<String> posters = new ArrayList<String>();
         adapter.setPosterClickListener(posters::add);
-        View view = new View(mActivity);
+        ImageLoaderWrapper.init(0, mActivity, null, null, null);
+        ListView list = new ListView(mActivity);
+        list.setAdapter(adapter);
+        mActivity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getChildCount());
+        View theme = list.getChildAt(0), app = list.getChildAt(1);
 
-        view.setTag(new SuggestInfo(null, "market://details?id=" + OCEAN + "&referrer=x"));
-        adapter.onClick(view);
+        theme.performClick();
         assertTrue(TestHost.nextStarted().startsWith(STORE + OCEAN + "&"));
         TestHost.install(OCEAN);
-        adapter.onClick(view);
+        theme.performClick();
         assertEquals(List.of(OCEAN), posters);
 
-        view.setTag(new SuggestInfo(null, "com.lantavel.stickers"));
-        adapter.onClick(view);
+        app.performClick();
         assertTrue(TestHost.nextStarted().startsWith(STORE + "com.lantavel.stickers&"));
         TestHost.install("com.lantavel.stickers");
-        adapter.onClick(view);
+        app.performClick();
         assertEquals("launch com.lantavel.stickers", TestHost.nextStarted());
+        ImageLoaderWrapper.release();
     }
 
     @Test
