@@ -16,8 +16,8 @@ import android.util.Log;
 import com.android.common.inbuymodule.SuggestApkUtils;
 import com.lantavel.common.thememodule.utils.AccessResUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -28,7 +28,7 @@ public class ThemeManager {
     // Loggers
     private static final String TAG = ThemeManager.class.getSimpleName();
     // Static Access
-    private static ThemeManager sInstance = null;
+    private static volatile ThemeManager sInstance = null;
 
     // UI notify
     // >>> outside
@@ -91,15 +91,16 @@ public class ThemeManager {
     // Normal Bond --> life = outter object
     private Typeface mCurrentFont = null;
     /**
-     * The last scan message posted. Its arg2 is shared with the worker thread, so it is read and
-     * written under a lock on the message itself.
+     * The last scan message posted, until the worker has handled it and the looper takes it back.
+     * Its arg2 is shared with the worker thread, so it is read and written under a lock on the
+     * message itself.
      */
     private Message mCurrentTask = null;
     /**
-     * Not synchronized. It is iterated on the worker thread while add and remove may run on other
-     * threads.
+     * Iterated on the worker thread while add and remove may run on other threads, so each
+     * notification walks a snapshot.
      */
-    private ArrayList<Handler> mListener = null;
+    private CopyOnWriteArrayList<Handler> mListener = null;
 
     /**
      * ThemeManager Factory
@@ -134,7 +135,7 @@ public class ThemeManager {
         mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 
         // create the listener container
-        mListener = new ArrayList<Handler>();
+        mListener = new CopyOnWriteArrayList<Handler>();
         // init `work manager`
         initWorkThread();
 
@@ -187,6 +188,12 @@ public class ThemeManager {
         scanExternalPkg(task);
         // >>> work done --- scan notify
         notifyListener(MSG_NOTIFY_SCAN_THEME_DONE, 0, 0, null);
+        // the looper recycles the task once it is handled, so a later scan must not cancel it
+        synchronized (this) {
+            if (mCurrentTask == task) {
+                mCurrentTask = null;
+            }
+        }
     }
 
     private void scanInternalPkg(Message task) {
@@ -308,7 +315,7 @@ public class ThemeManager {
      * @param containInternal, true contains the scan for internal pkg,
      *                         otherwise ignore the scan for internal pkg
      */
-    public void postScanThemeTask(boolean containInternal) {
+    public synchronized void postScanThemeTask(boolean containInternal) {
         // cancel current task
         cancelCurrentTask();
         // post a new message

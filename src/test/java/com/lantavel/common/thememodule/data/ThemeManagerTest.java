@@ -82,6 +82,16 @@ public class ThemeManagerTest {
         assertEquals(List.of("10000", ThemeElement.DEFAULT_THEME_PKG, OCEAN, "10002"), scan(true));
         assertTrue(((ThemeInfo) mMessages.get(1).obj).mUsed);
         assertEquals(List.of("10000", OCEAN, "10002"), scan(false));
+
+        // a listener that the UI thread removes while the worker is notifying it
+        mManager.addListener(new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                mManager.removelistener(this);
+                return super.sendMessageAtTime(msg, uptimeMillis);
+            }
+        });
+        assertEquals(List.of("10000", OCEAN, "10002"), scan(false));
     }
 
     @Test
@@ -95,6 +105,16 @@ public class ThemeManagerTest {
         assertTrue("the first scan stopped early: " + firstDone, firstDone < 61);
         assertEquals(60, found.size() - firstDone - 4);
         assertEquals("10002", found.get(found.size() - 1));
+
+        // the finished scan's message is recycled to other uses, such as these copies or the
+        // pool: a new scan must not cancel it there
+        Thread.sleep(50);
+        List<Message> reused = new ArrayList<Message>(mMessages);
+        for (int i = 0; i < 60; i++) {
+            reused.add(Message.obtain());
+        }
+        scan(true);
+        assertTrue(reused.stream().allMatch(m -> m.arg2 == 0));
     }
 
     @Test
