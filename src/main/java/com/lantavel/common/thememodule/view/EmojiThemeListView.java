@@ -191,11 +191,11 @@ public class EmojiThemeListView extends GridView implements AbsListView.Recycler
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Each column gets an equal share of the width left after padding and the gaps between
-        // columns; the gap used is mVerticalSpacing. Example: 720 wide, 20 padding each side,
+        // columns; the gap used is mHorizontalSpacing. Example: 720 wide, 20 padding each side,
         // spacing 16, 2 columns gives (720-40-16)/2 = 332, and at ratio 0.7675 a height of 254.
         mItemWidth =
                 (mathMeasure(widthMeasureSpec) - getPaddingLeft() - getPaddingRight() - (mNumColumn - 1) *
-                 mVerticalSpacing) / mNumColumn;
+                 mHorizontalSpacing) / mNumColumn;
         // The height follows the width through the ratio read in init, so every preview cell keeps
         // the same aspect.
         mItemHeight = (int) (mHeightWidthRatio * mItemWidth);
@@ -216,8 +216,8 @@ public class EmojiThemeListView extends GridView implements AbsListView.Recycler
     }
 
     /**
-     * Only an EXACTLY spec yields its size. For AT_MOST the result is min(0, size), which is 0,
-     * and UNSPECIFIED also gives 0, so items only get a positive width under an exact width spec.
+     * EXACTLY and AT_MOST specs yield their size, as the grid fills it. UNSPECIFIED gives 0, so
+     * items only get a positive width under a bounded width spec.
      */
     private int mathMeasure(int measureSpec)
     {
@@ -230,7 +230,7 @@ public class EmojiThemeListView extends GridView implements AbsListView.Recycler
         }
         else if (specMode == MeasureSpec.AT_MOST)
         {
-            result = Math.min(result, specSize);
+            result = specSize;
         }
         return result;
     }
@@ -402,9 +402,9 @@ public class EmojiThemeListView extends GridView implements AbsListView.Recycler
         {
             try
             {
-                // Items are FrameLayouts inflated from a layout, so this cast can throw. The empty
-                // catch silently skips any child that is not an ImageView.
-                ImageView childView = (ImageView) getChildAt(i);
+                // Items are FrameLayouts inflated from a layout; their preview is the theme icon.
+                ImageView childView = (ImageView) getChildAt(i).findViewById(
+                        com.lantavel.common.thememodule.R.id.theme_module_themeicon);
                 if (childView != null)
                 {
                     childView.setImageBitmap(null);
@@ -714,13 +714,12 @@ public class EmojiThemeListView extends GridView implements AbsListView.Recycler
                     {
                         defaultTheme.mUsed = true;
                     }
-
-                    // autoDelete removes the entry only when it was the theme in use; other
-                    // uninstalled entries stay listed and are only marked not installed.
-                    if (autoDelete)
-                    {
-                        mThemeInfoList.remove(themeInfo);
-                    }
+                }
+                // autoDelete removes the uninstalled entry; otherwise it stays listed and is only
+                // marked not installed.
+                if (autoDelete)
+                {
+                    mThemeInfoList.remove(themeInfo);
                 }
                 mListAdapter.notifyDataSetChanged();
             }

@@ -85,10 +85,12 @@ public class ThemeListView extends GridView implements ImageLoadingListener {
                     ImageLoaderWrapper.postDisplayTask(mThemeInfoArrayList.get(position).mPreviewSUrl,
                             itemImage, ThemeListView.this, null);
                 }
-                // Names are set only when enabled; a recycled cell keeps its earlier text
-                // otherwise.
+                // Names are set only when enabled; otherwise a recycled cell's earlier text is
+                // cleared.
                 if((mThemeInfoArrayList.get(position).mName != null) && mShowNameFlag != false){
                     textView.setText(mThemeInfoArrayList.get(position).mName);
+                } else {
+                    textView.setText(null);
                 }
             }
             // Size comes from the last onMeasure, so cells built before the first measure get 0 by
@@ -121,8 +123,8 @@ public class ThemeListView extends GridView implements ImageLoadingListener {
         int measureWidth = mathMeasure(widthMeasureSpec);
         // Cell width is the inner width minus gaps, split per column, minus the shadow drawable's
         // horizontal padding; e.g. 720 wide, no padding, gap 10, 3 columns, shadow padding 5+5:
-        // (720-20)/3-10 = 223. The gap used here is mVerticalSpacing.
-        mItemWidth = (measureWidth - getPaddingLeft() - getPaddingRight() - (mNumColumn -1) * mVerticalSpacing) / mNumColumn 
+        // (720-20)/3-10 = 223. The gap between columns is mHorizontalSpacing.
+        mItemWidth = (measureWidth - getPaddingLeft() - getPaddingRight() - (mNumColumn -1) * mHorizontalSpacing) / mNumColumn 
                      - mDrawablePadding.left - mDrawablePadding.right;
 
         // Height follows the ratio, e.g. 0.7675 * 223 = 171 after truncation.
@@ -198,8 +200,7 @@ public class ThemeListView extends GridView implements ImageLoadingListener {
     }
 
     /**
-     * Only EXACTLY returns the spec size; AT_MOST yields min(0, size) = 0, and UNSPECIFIED yields
-     * 0.
+     * EXACTLY and AT_MOST return the spec size, as the grid fills it; UNSPECIFIED yields 0.
      */
     private int mathMeasure(int measureSpec) {
         int mResult = 0;
@@ -208,7 +209,7 @@ public class ThemeListView extends GridView implements ImageLoadingListener {
         if(mode == MeasureSpec.EXACTLY) {
             mResult = size;
         } else if(mode == MeasureSpec.AT_MOST){
-            mResult = Math.min(mResult, size);
+            mResult = size;
         }
         return mResult;
     }
