@@ -384,12 +384,16 @@ public class ThemeActivity extends Activity implements RemoteInteractor.RemoteRe
 		mSuggestRetryCount = 0;
 
 		// A size of 1 or less means only the local poster is present, so the remote posters never
-		// arrived and are fetched again. An empty theme list likewise re-fetches the current page
-		// url.
+		// arrived and are fetched again. An empty theme list, or a page request that onStop
+		// cancelled while loading, likewise re-fetches the current page url; a failed first page
+		// was stepped back to 0 and is counted again.
 		if (mSuggestInfoList.size() <= 1) {
 			postFetchSuggestData();
 		}
-		if (mThemeInfoList.isEmpty()) {
+		if (mThemeInfoList.isEmpty() || !mIvRefersh.isEnabled()) {
+			if (0 == mCurrentPage) {
+				nextPage();
+			}
 			postFetchThemeData();
 		}
 
@@ -594,10 +598,10 @@ public class ThemeActivity extends Activity implements RemoteInteractor.RemoteRe
 		if (mGetThemeListUrl.equals(requestUrl)) {
 			showTip(errorTip);
 			// A failed request has already advanced mCurrentPage in nextPage(), so step it back to
-			// keep the next refresh on the page that failed. Page 1 is never decremented, because
-			// 0 is not a valid page to request.
-			if (mCurrentPage > 1) {
-				// 非第一页，获取失败
+			// keep the next refresh on the page that failed. Page 1 steps back to 0, which nextPage()
+			// turns into 1 again before any request.
+			if (mCurrentPage > 0) {
+				// 获取失败
 				mCurrentPage--;
 			}
 

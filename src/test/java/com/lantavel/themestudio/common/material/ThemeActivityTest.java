@@ -117,6 +117,12 @@ public class ThemeActivityTest {
                 .filter(m -> m.contains("imgUrl")).reduce((a, b) -> b).get();
         assertTrue(posters, posters.matches("(?s).*No.0: \\nimgUrl: drawable://com.lantavel.themestudio.common\\+\\d+, "
                 + "data: com.crazystudio.emoji.kitkat.*No.1: \\n.*data: com.lantavel.themestudio.neon.*No.2: .*stickers.*"));
+
+        // a grid given at most a width sizes its cells from that width
+        mGrid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        View cell = mGrid.getAdapter().getView(0, null, mGrid);
+        assertEquals((720 - mGrid.getPaddingLeft() - mGrid.getPaddingRight() - 2 * mGrid.getHorizontalSpacing()) / 3,
+                cell.findViewById(R.id.theme_module_themeicon).getLayoutParams().width);
     }
 
     @Test
@@ -262,6 +268,14 @@ public class ThemeActivityTest {
         mController.pause().stop();
         assertTrue(TestHost.lastEvent("image_fetch_stats", "fetch_time").matches(".*fetch_time=\\d+.*"));
         mController.restart().resume();
+
+        // a refresh still loading when the screen stops is asked for again on restart
+        View refresh = view(R.id.title_bar_refresh);
+        refresh.performClick();
+        mController.pause().stop();
+        mController.restart().resume();
+        assertTrue(TestHost.idleUntil(() -> mGrid.getCount() == 2 && refresh.isEnabled()));
+        assertEquals(List.of("com.lantavel.themestudio.mint", "com.lantavel.themestudio.coral"), gridPkgs());
     }
 
     @Test
