@@ -116,6 +116,10 @@ public class AdsActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (mUIHandler != null) {
+            // a load still delayed must not build an ad view for the destroyed activity
+            mUIHandler.removeMessages(MSG_DELAY_LOAD_ADS);
+        }
         if (mAdView != null) {
             mAdView.destroy();
         }
