@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.android.common.inbuymodule.SuggestApkUtils;
 import com.android.common.inbuymodule.UmengStatsUtils;
 import com.lantavel.common.thememodule.R;
+import com.lantavel.common.thememodule.data.ThemeElement;
 import com.lantavel.common.thememodule.data.ThemeInfo;
 import com.lantavel.common.thememodule.data.ThemeManager;
 import com.lantavel.common.thememodule.network.ImageLoaderWrapper;
@@ -709,7 +710,7 @@ public class EmojiThemeListView extends GridView implements AbsListView.Recycler
                     themeInfo.mUsed = false;
                     ThemeManager.getInstance(mContext).setCurrentToDefault();
                     //标记默认主题为当前使用
-                    ThemeInfo defaultTheme = getTheme("0");
+                    ThemeInfo defaultTheme = getTheme(ThemeElement.DEFAULT_THEME_PKG);
                     if (defaultTheme != null)
                     {
                         defaultTheme.mUsed = true;

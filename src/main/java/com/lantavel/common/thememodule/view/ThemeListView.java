@@ -255,7 +255,7 @@ public class ThemeListView extends GridView implements ImageLoadingListener {
         if (mImageFetchStats.isSampleWaitComplete(imageUri)) {
             mImageFetchStats.cancelSample(imageUri);
             if (ImageLoaderWrapper.isNetworkError(failReason)) {
-                StatsUtils.postFetchStatsEvent(mContext, "fetch_theme_img", false);
+                StatsUtils.postFetchStatsEvent(mContext, StatsUtils.KEY_FETCH_THEME_IMG, false);
             }
         }
     }
@@ -272,7 +272,7 @@ public class ThemeListView extends GridView implements ImageLoadingListener {
         // Completion is reported only for URLs whose sample was started in onLoadingStarted.
         if (mImageFetchStats.isSampleWaitComplete(imageUri)) {
             mImageFetchStats.completeSample(imageUri, System.currentTimeMillis());
-            StatsUtils.postFetchStatsEvent(mContext, "fetch_theme_img", true);
+            StatsUtils.postFetchStatsEvent(mContext, StatsUtils.KEY_FETCH_THEME_IMG, true);
         }
     }
 

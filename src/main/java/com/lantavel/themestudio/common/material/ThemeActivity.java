@@ -24,6 +24,7 @@ import com.android.common.inbuymodule.UmengStatsUtils;
 import com.android.common.inbuymodule.UpdateVersion;
 import com.android.volley.VolleyError;
 import com.lantavel.common.thememodule.data.SuggestInfo;
+import com.lantavel.common.thememodule.data.ThemeElement;
 import com.lantavel.common.thememodule.data.ThemeInfo;
 import com.lantavel.common.thememodule.data.ThemeManager;
 import com.lantavel.common.thememodule.network.ImageLoaderWrapper;
@@ -162,7 +163,7 @@ public class ThemeActivity extends Activity implements RemoteInteractor.RemoteRe
 			if (null != mAdsEntry) {
 				mAdsEntry.onClickAds();
 
-				StatsUtils.postBtnClickEvent(this, "gift");
+				StatsUtils.postBtnClickEvent(this, StatsUtils.LABEL_GIFT);
 
 				result = true;
 			}
@@ -421,12 +422,12 @@ public class ThemeActivity extends Activity implements RemoteInteractor.RemoteRe
 	private String resolvePosterRes() {
 		// Prefer a dedicated poster image and fall back to the preview image when this package has
 		// no "poster_img" drawable (resource id 0).
-		int posterResId = AccessResUtils.getResId(this, "poster_img",
+		int posterResId = AccessResUtils.getResId(this, ThemeElement.POSTER,
 				"drawable", mPkgName);
 		if (posterResId > 0) {
-			return "poster_img";
+			return ThemeElement.POSTER;
 		} else {
-			return "preview_img";
+			return ThemeElement.PREVIEW;
 		}
 	}
 
@@ -435,7 +436,7 @@ public class ThemeActivity extends Activity implements RemoteInteractor.RemoteRe
 	public void onClick(View v) {
 		if (v.equals(mIvRefersh)) {
 			onRefershClick();
-			StatsUtils.postBtnClickEvent(this, "refresh");
+			StatsUtils.postBtnClickEvent(this, StatsUtils.LABEL_REFRESH);
 		} else if (v.equals(mBtnComment) || v.equals(mBtnLike)
 				|| v.equals(mBtnRate)) {
 			onRateClick();
@@ -558,7 +559,7 @@ public class ThemeActivity extends Activity implements RemoteInteractor.RemoteRe
 			onGetThemeDataResponse(themeData);
 
 			// 继续添加统计请求
-			StatsUtils.postFetchStatsEvent(this, "fetch_theme_list", true);
+			StatsUtils.postFetchStatsEvent(this, StatsUtils.KEY_FETCH_THEME_JSON, true);
 		} else if (mGetSuggestListUrl.equals(requestUrl)) {
 			JSONObject suggestData = null;
 			try {
@@ -608,7 +609,7 @@ public class ThemeActivity extends Activity implements RemoteInteractor.RemoteRe
 			switchUI(UI_NO_DATA);
 
 			// 继续添加统计请求
-			StatsUtils.postFetchStatsEvent(this, "fetch_theme_list", false);
+			StatsUtils.postFetchStatsEvent(this, StatsUtils.KEY_FETCH_THEME_JSON, false);
 		} else if (mGetSuggestListUrl.equals(requestUrl)) {
 			// Only the suggest request is retried, at most SUGGEST_RETRY_COUNT (3) times, giving 4
 			// attempts in all. The counter is reset to 0 in onRestart so each restart gets a fresh
