@@ -620,7 +620,7 @@ public class EmojiThemeListView extends GridView implements AbsListView.Recycler
         {
             for (int i = 0; i < mThemeInfoList.size(); i++)
             {
-                ThemeInfo themeInfo = (ThemeInfo) mThemeInfoList.get(i);
+                ThemeInfo themeInfo = mThemeInfoList.get(i);
                 if (themeInfo != null && themeInfo.mPkgName != null)
                 {
                     themeInfo.mUsed = false;

@@ -249,7 +249,7 @@ public class ThemeActivity extends Activity implements RemoteInteractor.RemoteRe
 		mSuggestPoster.setLoadingRes(mLoadingBk, mLoadingIcon, mLoadErrorIcon);
 
 		mAnimRefersh = ObjectAnimator.ofFloat(mIvRefersh, "rotation",
-				new float[] { 0.0f, 360.0f });
+				0.0f, 360.0f);
 		mAnimRefersh.setDuration(1000);
 		mAnimRefersh.setRepeatCount(ValueAnimator.INFINITE);
 		mAnimRefersh.setRepeatMode(ValueAnimator.RESTART);
