@@ -39,12 +39,12 @@ public class SuggestPagerAdapter extends PagerAdapter implements View.OnClickLis
     private PosterClickListener  mPosterClickListener = null;
 
     /**
-     * Per-view tag: mTag1 holds the SuggestInfo for clicks, mTag2 the URL of the bitmap that was
+     * Per-view tag: mInfo holds the SuggestInfo for clicks, mUrl the URL of the bitmap that was
      * shown.
      */
     private class ViewTag {
-        Object mTag1;
-        Object mTag2;
+        SuggestInfo mInfo;
+        String mUrl;
     }
 
     public SuggestPagerAdapter(Context context, ArrayList<SuggestInfo> lists) {
@@ -86,7 +86,7 @@ public class SuggestPagerAdapter extends PagerAdapter implements View.OnClickLis
             ViewTag tag = new ViewTag();
             // Each page is inflated fresh, so the URL read below from its tag is always null here.
             imgView = (ImageView) mLayoutInflater.inflate(R.layout.suggest_pager_item, null);
-            tag.mTag1 = info;
+            tag.mInfo = info;
             imgView.setTag(tag);
             imgView.setOnClickListener(this);
             container.addView(imgView);
@@ -140,7 +140,7 @@ public class SuggestPagerAdapter extends PagerAdapter implements View.OnClickLis
         SuggestInfo info = null;
 
         try {
-            info = (SuggestInfo) ((ViewTag) view.getTag()).mTag1;
+            info = ((ViewTag) view.getTag()).mInfo;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -238,7 +238,7 @@ public class SuggestPagerAdapter extends PagerAdapter implements View.OnClickLis
     }
 
     /**
-     * Keeps the existing tag and its mTag1 item; a foreign tag type is replaced by a fresh
+     * Keeps the existing tag and its mInfo item; a foreign tag type is replaced by a fresh
      * ViewTag.
      */
     private void setUrlTag(View view, String url) {
@@ -254,7 +254,7 @@ public class SuggestPagerAdapter extends PagerAdapter implements View.OnClickLis
         }
 
         // update url
-        tag.mTag2 = url;
+        tag.mUrl = url;
         view.setTag(tag);
     }
 
@@ -263,7 +263,7 @@ public class SuggestPagerAdapter extends PagerAdapter implements View.OnClickLis
 
         try {
             ViewTag tag = (ViewTag) view.getTag();
-            url = (tag == null) ? null : (String) tag.mTag2;
+            url = (tag == null) ? null : tag.mUrl;
         } catch (Exception e) {
         }
 
