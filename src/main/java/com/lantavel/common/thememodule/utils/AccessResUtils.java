@@ -16,17 +16,17 @@ public class AccessResUtils {
 	public static int getResId(Context context, String resName, String resType, String pkgName) {
 		// Stays 0 when the package manager is null, the package is not installed or the name does
 		// not resolve, since getIdentifier returns 0 for an unknown name.
-		int ResId = 0;
+		int resId = 0;
 		PackageManager packageManager = context.getPackageManager();
 		if (packageManager != null) {
 			try {
 				Resources resources = packageManager.getResourcesForApplication(pkgName);
-				ResId = resources.getIdentifier(resName, resType, pkgName);
+				resId = resources.getIdentifier(resName, resType, pkgName);
 			} catch (Exception e) {
 				Log.d(TAG, "getResId failed: " + pkgName + ": " + resName);
 			}
 		}
-		return ResId;
+		return resId;
 	}
 
 	public static Resources getRes(Context context,String pkgName){
@@ -45,14 +45,14 @@ public class AccessResUtils {
 	public static Drawable getDrawable(Context context, String resName, String pkgName) {
 		Drawable drawable = null;
 		String resType = "drawable";
-		int ResId = getResId(context, resName, resType, pkgName);
+		int resId = getResId(context, resName, resType, pkgName);
 		// Only a positive id is looked up, so a missing package or name yields null instead of a
 		// resources exception.
-		if (ResId > 0) {
+		if (resId > 0) {
 			try {
 				PackageManager packageManager = context.getPackageManager();
 				Resources resources = packageManager.getResourcesForApplication(pkgName);
-				drawable = resources.getDrawable(ResId);
+				drawable = resources.getDrawable(resId);
 			} catch (Exception e) {
 				Log.d(TAG, "getDrawable failed: " + pkgName + ": " + resName);
 			}

@@ -31,7 +31,7 @@ public class CompatListAdapter extends BaseAdapter implements View.OnClickListen
     private LayoutInflater mLayoutInflater;
     private String mPkgName = null;
     private Drawable mLoadingBk,mLoadingIcon,mLoadErrorIcon;
-    private PosterClickListener mPosterClickListener = null;;
+    private PosterClickListener mPosterClickListener = null;
     private ArrayList<SuggestInfo> mSuggestInfoList;
     private ArrayList<ThemeInfo> mThemeInfoList;
     /**

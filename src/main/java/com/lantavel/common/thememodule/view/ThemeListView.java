@@ -203,15 +203,15 @@ public class ThemeListView extends GridView implements ImageLoadingListener {
      * EXACTLY and AT_MOST return the spec size, as the grid fills it; UNSPECIFIED yields 0.
      */
     private int mathMeasure(int measureSpec) {
-        int mResult = 0;
+        int result = 0;
         int mode = MeasureSpec.getMode(measureSpec);
         int size = MeasureSpec.getSize(measureSpec);
         if(mode == MeasureSpec.EXACTLY) {
-            mResult = size;
+            result = size;
         } else if(mode == MeasureSpec.AT_MOST){
-            mResult = size;
+            result = size;
         }
-        return mResult;
+        return result;
     }
     public void setShowName(boolean showName) {
         this.mShowNameFlag = showName;
